@@ -3,9 +3,11 @@ package test;
 import static com.sun.star.uno.UnoRuntime.queryInterface;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.star.accessibility.AccessibleRole;
+import com.sun.star.accessibility.AccessibleStateType;
 import com.sun.star.accessibility.XAccessible;
 import com.sun.star.accessibility.XAccessibleAction;
 import com.sun.star.accessibility.XAccessibleContext;
@@ -61,6 +63,7 @@ public class TreeTestTest {
     public void showTreeOpensDialog1WithTheTree() throws Exception {
         XDialog dialog = open( "showTree" );
         XAccessibleContext node = tree( dialog );
+        assertFalse( node.getAccessibleStateSet().contains( AccessibleStateType.MULTI_SELECTABLE ) );
         for ( String name : new String[] { "ROOT", "Child1", "Child2" } ) {
             node = node.getAccessibleChild( 0 ).getAccessibleContext();
             assertEquals( name, node.getAccessibleName() );
@@ -88,18 +91,17 @@ public class TreeTestTest {
         return context.getServiceManager().createInstanceWithContext( service, context );
     }
 
-    /** Starts an entry point as LibreOffice does, on a thread of its own since execute() blocks. */
     private static XDialog open( String function, Object... args ) throws Exception {
         XScriptProviderFactory factory = queryInterface( XScriptProviderFactory.class,
                 context.getValueByName( "/singletons/com.sun.star.script.provider.theMasterScriptProviderFactory" ) );
         run = new FutureTask<>( () -> factory.createScriptProvider( "" ).getScript( "vnd.sun.star.script:TreeTest.test.TreeTest."
                 + function + "?language=Java&location=user" ).invoke( args, new short[1][], new Object[1][] ) );
-        new Thread( run ).start();
+        new Thread( run ).start(); // execute() blocks
         XExtendedToolkit toolkit = queryInterface( XExtendedToolkit.class, create( "com.sun.star.awt.Toolkit" ) );
         for ( int tries = 0; tries < 300; tries++, Thread.sleep( 200 ) ) {
             for ( int i = 0; i < toolkit.getTopWindowCount(); i++ ) {
                 XDialog dialog = queryInterface( XDialog.class, toolkit.getTopWindow( i ) );
-                // Listed before execute() shows it; a closed one can linger, hidden.
+                // Listed before execute() shows it, and for a moment after it ends.
                 if ( dialog != null && "Dialog1".equals( dialog.getTitle() ) && queryInterface( XWindow2.class, dialog ).isVisible() ) return dialog;
             }
         }
