@@ -2,8 +2,9 @@
 # Installs the macro and Dialog1 into a LibreOffice user profile; close LibreOffice first.
 set -e
 cd "$(dirname "$0")"
-mkdir -p "${1:-$HOME/.config/libreoffice/4}"
-profile=$(cd "${1:-$HOME/.config/libreoffice/4}" && pwd)
+profile=${1:-$HOME/.config/libreoffice/4}
+mkdir -p "$profile"
+profile=$(cd "$profile" && pwd)
 [ -d "$profile/user" ] || soffice --headless --terminate_after_init "-env:UserInstallation=file://$profile"
 scripts=$profile/user/Scripts/java/TreeTest
 mkdir -p "$scripts"
